@@ -1,0 +1,26 @@
+package com.draratix.android.sdk.preload
+
+import com.draratix.android.sdk.utility.HYPRErrorType
+import com.draratix.android.sdk.utility.DraraTixLog
+
+/**
+ * Delete an asset from disk, given the specified assetKey
+ *
+ * @param assetKey The Key of the asset to remove
+ */
+internal suspend fun CacheController.removeAssetFromDiskByAssetKey(assetKey: String) {
+    DraraTixLog.d("Removing asset from disk with key: $assetKey")
+    // remove asset from disk
+    val removedPreviousVersion = diskCache.removeFromDiskCache(assetKey)
+    // A failed delete is logged and reported, not thrown, so callers carry on as if it succeeded.
+    if (!removedPreviousVersion) {
+        val errorMessage =
+            "There was an error removing the asset with assetKey: $assetKey"
+        DraraTixLog.e(errorMessage)
+        clientErrorController.sendClientError(
+            HYPRErrorType.HYPRErrorTypeCacheJournal,
+            errorMessage,
+            4
+        )
+    }
+}

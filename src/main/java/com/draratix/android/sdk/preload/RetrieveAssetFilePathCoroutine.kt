@@ -1,0 +1,31 @@
+package com.draratix.android.sdk.preload
+
+import android.content.Context
+import com.draratix.android.sdk.utility.UrlKeys
+
+/**
+ * Retrieve the file path for an asset from the cache
+ *
+ * @param assetKey The url of the asset to retrieve
+ * @param context Context we use to load the URL string file.
+ *
+ * @return [String] The file path of the asset, if we have it in
+ * the cache.  Otherwise, return null.
+ */
+internal suspend fun CacheController.retrieveAssetFilePath(
+    assetKey: String,
+    context: Context
+): String? {
+
+    // return the file path, if we have it in the cache
+    val assetPath = UrlKeys.keyForUrl(assetKey)
+    // Any lookup or read error gives null, the same as a cache miss.
+    try {
+        if (diskCache.containsKeyDiskCache(assetPath)) {
+            return diskCache.readFromDiskCache(context, assetPath)
+        }
+    } catch (e: Exception) {
+        return null
+    }
+    return null
+}
