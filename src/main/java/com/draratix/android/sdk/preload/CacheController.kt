@@ -13,6 +13,7 @@ import com.draratix.android.sdk.utility.CacheSerializer
 import com.draratix.android.sdk.utility.DraraTixErrorType
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.UrlKeys
+import com.draratix.android.sdk.preload.writeAdsToDisk as writeAdsJournal
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -22,22 +23,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.newCoroutineContext
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 internal class CacheController(
-    private val clientErrorController: ClientErrorController,
-    private val appContext: Context,
+    internal val clientErrorController: ClientErrorController,
+    internal val appContext: Context,
     networkController: NetworkController,
-    private val diskLruCacheHelper: DiskCache,
-    private val adCacheSerializer: CacheSerializer,
-    private val assetCacheSerializer: CacheSerializer,
+    internal val diskLruCacheHelper: DiskCache,
+    internal val adCacheSerializer: CacheSerializer,
+    internal val assetCacheSerializer: CacheSerializer,
     scope: CoroutineScope,
-    private val assert: ThreadAssert,
+    internal val assert: ThreadAssert,
     private val supervisorJob: Job
 ) : CacheApi, CoroutineScope {
     /**
@@ -45,8 +48,8 @@ internal class CacheController(
      * cancelDownloads(null) can reach them all. Being a SupervisorJob, one failed child does not
      * cancel its siblings.
      */
-    private val scope = scope + scope.newCoroutineContext(supervisorJob + Dispatchers.IO)
-    private val preloader = AdPreloader(appContext, clientErrorController, networkController, diskLruCacheHelper, scope)
+    internal val scope = scope + scope.newCoroutineContext(supervisorJob + Dispatchers.IO)
+    internal val preloader = AdPreloader(appContext, clientErrorController, networkController, diskLruCacheHelper, scope)
     private val videoCacheMutex = Mutex()
 
     private val jobsByUrl = ConcurrentHashMap<String, Job>()
@@ -81,14 +84,14 @@ internal class CacheController(
     /**
      * A Map of ad ids to current [VastOfferRecord] states
      */
-    private val adCacheMap = ConcurrentHashMap<String, VastOfferRecord>()
+    internal val adCacheMap = ConcurrentHashMap<String, VastOfferRecord>()
 
     /**
      * A Map of asset keys as [UrlKeys.keyFor] to [VastMediaRecord] states
      */
-    private val assetCacheMap = ConcurrentHashMap<String, VastMediaRecord>()
+    internal val assetCacheMap = ConcurrentHashMap<String, VastMediaRecord>()
 
-    private var listener: CacheListener? = null
+    internal var listener: CacheStateListener? = null
 
     /**
      * Initializes the disk cache and loads the ad and asset cache state into memory
@@ -98,17 +101,17 @@ internal class CacheController(
         // The ad cache and asset cache load one after the other, both in this controller's IO
         // scope.
         val adCache = withContext(scope.coroutineContext) {
-            LoadAdCacheCoroutine(this@CacheController)
+            loadAdCache()
         }
         val assetCache = withContext(scope.coroutineContext) {
-            LoadAssetCacheCoroutine(this@CacheController)
+            loadAssetCache()
         }
         // This asserts the main thread. It runs on the caller's context after withContext returns,
         // so initialize must be called from the main thread.
         setCacheStateToMemory(adCache, assetCache)
         // The cached-ads update runs only after both maps hold the loaded state.
         withContext(Dispatchers.IO) {
-            UpdateCachedAdsCoroutine(this@CacheController)
+            updateCachedAds()
         }
     }
 
@@ -135,7 +138,7 @@ internal class CacheController(
         assetCacheMap.clear()
         writeAdsToDisk()
         writeAssetsToDisk()
-        val cleared = diskLruCacheHelper.clearAllCache()
+        val cleared = diskLruCacheHelper.clearAll()
         if (!adCacheSerializer.delete(appContext)) {
             DraraTixLog.e("Error deleting file in internal storage")
         }
@@ -152,8 +155,8 @@ internal class CacheController(
      */
     override suspend fun getAdCacheState(): Map<String, Boolean> =
         getAdCache().mapValues { (_, value) ->
-            value.assetUrl?.let { assetKey ->
-                getAsset(assetKey).isComplete
+            value.mediaAssetUrl?.let { assetKey ->
+                getAsset(assetKey).isCached
             } ?: false
         }
 
@@ -189,7 +192,7 @@ internal class CacheController(
 
     private suspend fun writeAdsToDisk() {
         withContext(scope.coroutineContext) {
-            WriteAdsToDiskCoroutine(this@CacheController)
+            writeAdsJournal()
         }
     }
 
@@ -198,7 +201,7 @@ internal class CacheController(
      */
     override suspend fun setAssetIncomplete(url: String) {
         assetCacheMap[UrlKeys.keyFor(url)]?.let {
-            it.isComplete = false
+            it.isCached = false
             writeAssetsToDisk()
         }
     }
@@ -236,7 +239,7 @@ internal class CacheController(
             // written before the ad journal.
             adCacheMap.remove(adId)
             withContext(scope.coroutineContext) {
-                RemoveAdCoroutine(this@CacheController, adId)
+                removeAdFromAsset(adId)
             }
             writeAssetsToDisk()
             writeAdsToDisk()
@@ -263,7 +266,7 @@ internal class CacheController(
         writeAdsToDisk()
         val parameters = ad.getParameters().toString()
         withContext(Dispatchers.Main) {
-            NotifyAdStateChangeCoroutine(this@CacheController, parameters)
+            notifyAdStateChange(parameters)
         }
     }
 
@@ -278,7 +281,7 @@ internal class CacheController(
             getAdCache().values.forEach {
                 val parameters = it.getParameters().toString()
                 withContext(Dispatchers.Main) {
-                    NotifyAdStateChangeCoroutine(this@CacheController, parameters)
+                    notifyAdStateChange(parameters)
                 }
             }
         }
@@ -296,14 +299,20 @@ internal class CacheController(
                     // the ad is registered on the asset whether or not the asset was already cached
                     asset.adIds.add(adId)
                     withContext(this@CacheController.scope.coroutineContext) {
-                        StartVideoDownloadCoroutine(asset, this@CacheController)
+                        // Registered under the url so cancelDownloads(url) can reach this download.
+                        jobsByUrl[url] = coroutineContext.job
+                        try {
+                            startVideoDownload(asset)
+                        } finally {
+                            jobsByUrl.remove(url)
+                        }
                     }
                 }
             }
         }
     }
 
-    override fun setListener(listener: CacheListener) {
+    override fun setListener(listener: CacheStateListener) {
         this.listener = listener
     }
 
@@ -311,14 +320,14 @@ internal class CacheController(
         withContext(scope.coroutineContext) {
             val assetKey = UrlKeys.keyFor(url)
             withContext(this@CacheController.scope.coroutineContext) {
-                RemoveAssetFromDiskByAssetKeyCoroutine(this@CacheController, assetKey)
+                removeAssetFromDiskByAssetKey(assetKey)
             }
         }
     }
 
     override suspend fun loadAdInActivity(activity: AppCompatActivity, assetKey: String): File? =
         withContext(scope.coroutineContext) {
-            RetrieveAssetFilePathCoroutine(assetKey, this@CacheController, activity)
+            retrieveAssetFilePath(assetKey, activity)?.let { File(it) }
         }
 
     /**

@@ -11,7 +11,7 @@ internal class JsVastCacheStateNotifier(
 ) : CacheStateListener {
     override fun setAdState(adState: String) {
         // adState is spliced in verbatim, so it must already be a valid JS expression.
-        jsEngine.evaluate("HYPRRequestParameterManager.updateVastCacheState($adState);")
+        jsEngine.evaluateJavascript("HYPRRequestParameterManager.updateVastCacheState($adState);")
     }
 
 }

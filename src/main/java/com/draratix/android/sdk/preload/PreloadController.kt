@@ -83,9 +83,9 @@ internal class PreloadController(
             // Cancelling and caching share one coroutine, so the cancel finishes before the new
             // download starts.
             if (cancelExistingDownloads) {
-                cacheController.cancelExistingDownloads(adId)
+                cacheController.getAssetForAd(adId)?.let { cacheController.cancelDownloads(it.url) }
             }
-            cacheController.cacheVastAsset(assetURL, adId)
+            cacheController.startVideoCacheJob(assetURL, adId)
         }
     }
 
@@ -96,7 +96,7 @@ internal class PreloadController(
     override fun commitVastOffer(adState: String, adId: String) {
         DraraTixLog.d("commitVastOffer offerState=$adState adId=$adId")
         launch {
-            val vastOffer = cacheController.getVastOffer(adId)
+            val vastOffer = cacheController.getAd(adId)
             // Malformed JSON, or a missing identifier or failure count, throws here or below and
             // ends the coroutine before anything is saved.
             val offerState = JSONObject(adState)
@@ -112,7 +112,7 @@ internal class PreloadController(
             }
 
             // Looked up by the identifier just copied from the state, not by adId.
-            val vastMedia = vastOffer.mediaRecords.getMediaRecord(vastOffer.identifier)
+            val vastMedia = vastOffer.mediaRecords.getAssetForAd(vastOffer.identifier)
             if (vastMedia != null) {
                 JsonUtils.optStringOrNull("mediaAssetURL", offerState)?.let {
                     vastMedia.assetUrl = it
@@ -122,19 +122,19 @@ internal class PreloadController(
                 vastMedia.mediaDownloadFailures = offerState.optInt("media_download_failures", 0)
             }
 
-            cacheController.saveVastOffer(adId, vastOffer)
+            cacheController.commitAd(adId, vastOffer)
 
             // This second media update runs only when the state carries a media asset URL; optInt
             // here also defaults to 0.
             vastOffer.mediaAssetUrl?.let { assetId ->
-                val vastMediaRecord = cacheController.getVastMedia(assetId).apply {
+                val vastMediaRecord = cacheController.getAsset(assetId).apply {
                     mediaDownloadFailures = offerState.optInt("media_download_failures")
                     JsonUtils.optStringOrNull("mediaAssetURL", offerState)?.let {
                         this.assetUrl = it
                     }
                 }
 
-                cacheController.saveVastMedia(assetId, vastMediaRecord)
+                cacheController.commitAsset(assetId, vastMediaRecord)
             }
         }
     }
@@ -177,7 +177,7 @@ internal class PreloadController(
     @RetainMethodSignature
     override fun removeVastOffer(adId: String) {
         launch {
-            cacheController.removeVastOffer(adId)
+            cacheController.removeAd(adId)
         }
     }
 
@@ -202,14 +202,14 @@ internal class PreloadController(
         launch {
             val adToPreloadJsonObject = JSONObject(adToPreload)
             val offerId = adToPreloadJsonObject.getString("id")
-            val storedOffer = cacheController.getVastOffer(offerId)
+            val storedOffer = cacheController.getAd(offerId)
             // optString gives an empty string for a missing key, so an absent tag leaves the
             // stored URL unchanged.
             val vastTagUrl = adToPreloadJsonObject.optString("vast_tag_url")
 
             if (vastTagUrl.isNotEmpty() && vastTagUrl != storedOffer.url) {
                 storedOffer.url = vastTagUrl
-                cacheController.saveVastOffer(offerId, storedOffer)
+                cacheController.commitAd(offerId, storedOffer)
             }
 
             // Reported whether or not the URL was updated.

@@ -14,6 +14,6 @@ internal suspend fun CacheController.removeAssetFromDiskAndCache(
     removeAssetFromDisk(assetData.url)
     // The map entry is removed before the journal is written so the saved journal no longer lists
     // the asset.
-    assetCacheMap.remove(UrlKeys.keyForUrl(assetData.url))
+    assetCacheMap.remove(UrlKeys.keyFor(assetData.url))
     writeAssetsToDisk()
 }

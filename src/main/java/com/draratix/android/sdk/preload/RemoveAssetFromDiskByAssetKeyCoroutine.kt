@@ -1,6 +1,6 @@
 package com.draratix.android.sdk.preload
 
-import com.draratix.android.sdk.utility.HYPRErrorType
+import com.draratix.android.sdk.utility.DraraTixErrorType
 import com.draratix.android.sdk.utility.DraraTixLog
 
 /**
@@ -11,14 +11,14 @@ import com.draratix.android.sdk.utility.DraraTixLog
 internal suspend fun CacheController.removeAssetFromDiskByAssetKey(assetKey: String) {
     DraraTixLog.d("Removing asset from disk with key: $assetKey")
     // remove asset from disk
-    val removedPreviousVersion = diskCache.removeFromDiskCache(assetKey)
+    val removedPreviousVersion = diskLruCacheHelper.removeFromDiskCache(assetKey)
     // A failed delete is logged and reported, not thrown, so callers carry on as if it succeeded.
     if (!removedPreviousVersion) {
         val errorMessage =
             "There was an error removing the asset with assetKey: $assetKey"
         DraraTixLog.e(errorMessage)
         clientErrorController.sendClientError(
-            HYPRErrorType.HYPRErrorTypeCacheJournal,
+            DraraTixErrorType.HYPRErrorTypeCacheJournal,
             errorMessage,
             4
         )

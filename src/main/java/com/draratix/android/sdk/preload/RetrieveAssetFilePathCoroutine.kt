@@ -18,11 +18,11 @@ internal suspend fun CacheController.retrieveAssetFilePath(
 ): String? {
 
     // return the file path, if we have it in the cache
-    val assetPath = UrlKeys.keyForUrl(assetKey)
+    val assetPath = UrlKeys.keyFor(assetKey)
     // Any lookup or read error gives null, the same as a cache miss.
     try {
-        if (diskCache.containsKeyDiskCache(assetPath)) {
-            return diskCache.readFromDiskCache(context, assetPath)
+        if (diskLruCacheHelper.containsKey(assetPath)) {
+            return diskLruCacheHelper.readFromDiskCache(context, assetPath)
         }
     } catch (e: Exception) {
         return null

@@ -1,6 +1,6 @@
 package com.draratix.android.sdk.preload
 
-import com.draratix.android.sdk.utility.HYPRErrorType
+import com.draratix.android.sdk.utility.DraraTixErrorType
 import com.draratix.android.sdk.utility.DraraTixLog
 import org.json.JSONObject
 
@@ -21,8 +21,8 @@ internal suspend fun CacheController.writeAdsToDisk() {
     val json = jsonObject.toString()
 
     // The file write blocks, so it must not run on the main thread.
-    threadAssert.runningOnBackgroundThread()
-    val success = adCacheSerializer.writeToFile(
+    assert.runningOnBackgroundThread()
+    val success = adCacheSerializer.write(
         appContext,
         json
     )
@@ -33,7 +33,7 @@ internal suspend fun CacheController.writeAdsToDisk() {
         val errorMessage = "There was an error saving the Ad cache journal"
         DraraTixLog.e(errorMessage)
         clientErrorController.sendClientError(
-            HYPRErrorType.HYPRErrorTypeCacheJournal,
+            DraraTixErrorType.HYPRErrorTypeCacheJournal,
             errorMessage,
             4
         )
