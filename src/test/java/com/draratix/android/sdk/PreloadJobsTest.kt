@@ -1,5 +1,6 @@
 package com.draratix.android.sdk
 
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.draratix.android.sdk.preload.CacheController
 import com.draratix.android.sdk.preload.processVideoDownloadResult
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The preload jobs, called as the controller script calls them, through HYPRCacheListener.
@@ -210,8 +212,8 @@ class PreloadJobsTest {
         js("preloadUIImage('$image', 10, 10, 1.0, true, 10, 10)")
         awaitMain { file.exists() }
         js("preloadPortraitImage('$image', 10, 10, true)")
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(300)
-        awaitMain { true }
         assertEquals(1, server.requests["/media/i.png"])
         assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
     }
