@@ -60,8 +60,9 @@ class DiskLruCache private constructor(val directory: File, val maxSize: Long) :
         if (!editing.remove(key)) return
         val file = editFile(key)
         if (success && !editor.hasErrors() && file.exists() && file.renameTo(valueFile(key))) {
-            lruEntries[key] = valueFile(key).length()
-            journal("CLEAN $key ${lruEntries[key]}")
+            val length = valueFile(key).length()
+            lruEntries[key] = length
+            journal("CLEAN $key $length")
             while (autoTrim && size() > maxSize) {
                 remove(lruEntries.keys.first())
             }
