@@ -128,6 +128,7 @@ class PreloadJobsTest {
         js("cacheVastAssetForOffer('ad1', '$video', true)")
         awaitMain { sdk.cacheController.getAsset(video).isCached }
         assertFalse(sdk.cacheController.getAsset(slow).isCached)
+        assertNull(cachedFile(slow))
     }
 
     @Test

@@ -57,10 +57,10 @@ class LoopbackServer : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
-/** Runs the main looper until [condition] holds, failing after ten seconds. */
+/** Runs the main looper until [condition] holds (a throw counts as not yet), failing after ten seconds. */
 fun awaitMain(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
+    while (!runCatching(condition).getOrDefault(false)) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)

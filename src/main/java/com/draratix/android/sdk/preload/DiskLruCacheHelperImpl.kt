@@ -111,8 +111,8 @@ internal class DiskLruCacheHelperImpl(private val context: Context) :
                         val bytes = ByteArray(8 * 1024)
                         while (true) {
                             val count = inputStream.read(bytes)
-                            // The copy also stops when the coroutine is cancelled, leaving a
-                            // partial value in the entry.
+                            // The copy also stops when the coroutine is cancelled; finally then
+                            // drops the partial value.
                             if (count < 0 || !this.isActive) {
                                 break
                             }
@@ -132,7 +132,7 @@ internal class DiskLruCacheHelperImpl(private val context: Context) :
                     val editor = diskLruCacheEditor
                     try {
                         if (editor != null) {
-                            if (editor.hasErrors()) {
+                            if (editor.hasErrors() || !isActive) {
                                 // abort the editor and remove the cache entry
                                 diskLruCache?.let {
                                     it.completeEdit(editor, false)

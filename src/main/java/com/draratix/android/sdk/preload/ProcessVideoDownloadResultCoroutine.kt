@@ -48,7 +48,7 @@ internal suspend fun CacheController.processVideoDownloadResult(
                 if (videoPlayable) {
                     DraraTixLog.d("Video successfully cached for url: " + assetData.url)
                     assetData.filePath = filePath
-                    val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'", Locale.US)
+                    val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                     // The cache date is stamped in UTC so it does not depend on the device time
                     // zone.
                     timeFormat.timeZone = TimeZone.getTimeZone("UTC")
