@@ -24,6 +24,6 @@ internal interface CacheApi {
     suspend fun startVideoCacheJob(url: String, adId: String)
     fun setListener(listener: CacheStateListener)
     suspend fun removeAssetFromDisk(url: String)
-    suspend fun loadAdInActivity(activity: AppCompatActivity, assetKey: String): File?
+    suspend fun loadAdInActivity(activity: AppCompatActivity, url: String): File?
     fun close()
 }

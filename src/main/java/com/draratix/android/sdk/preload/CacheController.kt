@@ -155,8 +155,8 @@ internal class CacheController(
      */
     override suspend fun getAdCacheState(): Map<String, Boolean> =
         getAdCache().mapValues { (_, value) ->
-            value.mediaAssetUrl?.let { assetKey ->
-                getAsset(assetKey).isCached
+            value.mediaAssetUrl?.let { url ->
+                getAsset(url).isCached
             } ?: false
         }
 
@@ -325,9 +325,9 @@ internal class CacheController(
         }
     }
 
-    override suspend fun loadAdInActivity(activity: AppCompatActivity, assetKey: String): File? =
+    override suspend fun loadAdInActivity(activity: AppCompatActivity, url: String): File? =
         withContext(scope.coroutineContext) {
-            retrieveAssetFilePath(assetKey, activity)?.let { File(it) }
+            retrieveAssetFilePath(url, activity)?.let { File(it) }
         }
 
     /**
