@@ -83,12 +83,12 @@ internal class DiskLruCacheHelperImpl(private val context: Context) :
 
     override suspend fun readFromDiskCache(context: Context, urlKey: String): String? = mutex.withLock {
         withContext(Dispatchers.IO) {
-            readPage(urlKey)
+            cachedFilePath(urlKey)
         }
     }
 
     // the path of the file that holds urlKey's value, or null when it is not cached
-    private fun readPage(urlKey: String): String? = diskLruCache?.get(urlKey)?.use { it.getFile(0).path }
+    private fun cachedFilePath(urlKey: String): String? = diskLruCache?.get(urlKey)?.use { it.getFile(0).path }
 
     override suspend fun putToDiskCache(urlKey: String, inputStream: InputStream): Boolean = mutex.withLock {
         withContext(Dispatchers.IO) {
