@@ -176,7 +176,7 @@ internal class CacheController(
             }
             // The journal is stored as JSON indented by two spaces.
             val assetCacheString = assetCacheJson.toString(2)
-            DraraTixLog.d("writing the following to asset cache $assetCacheString".trimMargin())
+            DraraTixLog.d("writing the following to asset cache $assetCacheString")
             if (assetCacheSerializer.write(appContext, assetCacheString)) {
                 DraraTixLog.d("Cache Journal saved to file")
             } else {
@@ -234,8 +234,7 @@ internal class CacheController(
     override suspend fun removeAd(adId: String) {
         withContext(Dispatchers.IO) {
             DraraTixLog.d("remove ad with id $adId")
-            val ad = adCacheMap[adId]
-            // The ad leaves the map before RemoveAdCoroutine runs. The asset journal is then
+            // The ad leaves the map before removeAdFromAsset runs. The asset journal is then
             // written before the ad journal.
             adCacheMap.remove(adId)
             withContext(scope.coroutineContext) {
@@ -289,16 +288,16 @@ internal class CacheController(
 
     override suspend fun startVideoCacheJob(url: String, adId: String) {
         coroutineScope {
-            // The lock is held until StartVideoDownloadCoroutine returns, so video cache jobs
+            // The lock is held until startVideoDownload returns, so video cache jobs
             // start one at a time. Concurrent calls for one url therefore share the record from
             // getOrPut.
-            this@CacheController.videoCacheMutex.withLock {
+            videoCacheMutex.withLock {
                 withContext(Dispatchers.IO) {
                     val key = UrlKeys.keyFor(url)
-                    val asset = this@CacheController.assetCacheMap.getOrPut(key) { VastMediaRecord(url) }
+                    val asset = assetCacheMap.getOrPut(key) { VastMediaRecord(url) }
                     // the ad is registered on the asset whether or not the asset was already cached
                     asset.adIds.add(adId)
-                    withContext(this@CacheController.scope.coroutineContext) {
+                    withContext(scope.coroutineContext) {
                         // Registered under the url so cancelDownloads(url) can reach this download.
                         jobsByUrl[url] = coroutineContext.job
                         try {
@@ -319,7 +318,7 @@ internal class CacheController(
     override suspend fun removeAssetFromDisk(url: String) {
         withContext(scope.coroutineContext) {
             val assetKey = UrlKeys.keyFor(url)
-            withContext(this@CacheController.scope.coroutineContext) {
+            withContext(scope.coroutineContext) {
                 removeAssetFromDiskByAssetKey(assetKey)
             }
         }

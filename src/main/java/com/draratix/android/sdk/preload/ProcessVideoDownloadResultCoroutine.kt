@@ -43,11 +43,9 @@ internal suspend fun CacheController.processVideoDownloadResult(
                 return false
             }
             is VideoCacheResult.Success -> {
-                val videoPlayable = cacheResult.isPlayable
-                val filePath = cacheResult.filePath
-                if (videoPlayable) {
+                if (cacheResult.isPlayable) {
                     DraraTixLog.d("Video successfully cached for url: " + assetData.url)
-                    assetData.filePath = filePath
+                    assetData.filePath = cacheResult.filePath
                     val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                     // The cache date is stamped in UTC so it does not depend on the device time
                     // zone.

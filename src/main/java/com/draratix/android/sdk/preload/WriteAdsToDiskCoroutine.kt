@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal suspend fun CacheController.writeAdsToDisk() {
 
-    // get assets as JSONObject
+    // get ads as JSONObject
     val jsonObject = JSONObject()
     // The whole ad map is serialized on every call, with ad keys as top-level fields.
     for ((key, value) in adCacheMap) {
